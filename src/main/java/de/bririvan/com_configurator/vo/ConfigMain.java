@@ -65,7 +65,7 @@ public class ConfigMain
 	{
 		String oldValue = this.hvs32databaseFile;
 		this.hvs32databaseFile = hvs32databaseFile;
-		this.changeSupport.firePropertyChange("", oldValue, hvs32databaseFile);
+		this.changeSupport.firePropertyChange("hvs32databaseFile", oldValue, hvs32databaseFile);
 		setSaveRequired(true);
 	}
 
@@ -90,7 +90,7 @@ public class ConfigMain
 	{
 		String oldValue = this.hvs32databaseHost;
 		this.hvs32databaseHost = hvs32databaseHost;
-		this.changeSupport.firePropertyChange("", oldValue, hvs32databaseHost);
+		this.changeSupport.firePropertyChange("hvs32databaseHost", oldValue, hvs32databaseHost);
 		setSaveRequired(true);
 	}
 
@@ -103,7 +103,7 @@ public class ConfigMain
 	{
 		int oldValue = this.hvs32databasePort;
 		this.hvs32databasePort = hvs32databasePort;
-		this.changeSupport.firePropertyChange("", oldValue, hvs32databasePort);
+		this.changeSupport.firePropertyChange("hvs32databasePort", oldValue, hvs32databasePort);
 		setSaveRequired(true);
 	}
 
@@ -116,7 +116,7 @@ public class ConfigMain
 	{
 		String oldValue = this.hvs32databaseUser;
 		this.hvs32databaseUser = hvs32databaseUser;
-		this.changeSupport.firePropertyChange("", oldValue, hvs32databaseUser);
+		this.changeSupport.firePropertyChange("hvs32databaseUser", oldValue, hvs32databaseUser);
 		setSaveRequired(true);
 	}
 
@@ -129,7 +129,7 @@ public class ConfigMain
 	{
 		String oldValue = this.hvs32databasePwd;
 		this.hvs32databasePwd = hvs32databasePwd;
-		this.changeSupport.firePropertyChange("", oldValue, hvs32databasePwd);
+		this.changeSupport.firePropertyChange("hvs32databasePwd", oldValue, hvs32databasePwd);
 		setSaveRequired(true);
 	}
 
@@ -345,7 +345,7 @@ public class ConfigMain
 		(
 			p.getProperty
 			(
-				"",
+				"hvs32database.file",
 				"C:/Vendor/HVS32/database/HVS32.FDB"
 			)
 		);
@@ -353,7 +353,7 @@ public class ConfigMain
 		(
 			p.getProperty
 			(
-				"",
+				"hvs32database.host",
 				""
 			)
 		);
@@ -363,7 +363,7 @@ public class ConfigMain
 			(
 				p.getProperty
 				(
-					"",
+					"hvs32database.port",
 					"3050"
 				)
 			)
@@ -372,13 +372,13 @@ public class ConfigMain
 		(
 			p.getProperty
 			(
-				"",
+				"hvs32database.user",
 				""
 			)
 		);
 		String pwdEnd = p.getProperty
 		(
-			"",
+			"hvs32database.password_enc",
 			""
 		);
 		this.setHvs32databasePwd
@@ -528,31 +528,31 @@ public class ConfigMain
 		PropertyHelper.setProperty
 		(
 			p,
-			"",
+			"hvs32database.file",
 			getHvs32databaseFile()
 		);
 		PropertyHelper.setProperty
 		(
 			p,
-			"",
+			"hvs32database.host",
 			getHvs32databaseHost()
 		);
 		PropertyHelper.setProperty
 		(
 			p,
-			"",
+			"hvs32database.port",
 			getHvs32databasePort()
 		);
 		PropertyHelper.setProperty
 		(
 			p,
-			"",
+			"hvs32database.user",
 			getHvs32databaseUser()
 		);
 		PropertyHelper.setProperty
 		(
 			p,
-			"",
+			"hvs32database.password_enc",
 			Crypter.encrypt
 			(
 				getHvs32databasePwd()
