@@ -1,6 +1,7 @@
 package de.bririvan.com_manager;
 
 import de.bririvan.com_manager.bo.server.rest.RestServerFactory;
+import de.bririvan.smartutils.crypt.Crypter;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 /**
@@ -87,6 +89,44 @@ public final class ServiceTestSupport {
         System.arraycopy(keyValues, 0, all, 6, keyValues.length);
         props("config/com_manager.properties", all);
         props("config/restserver.properties", "rest.port", String.valueOf(restPort));
+    }
+
+    /** The HVS32 test database that .ci/test creates from stubs/hvs32/schema.sql (Firebird on 127.0.0.1:3050). */
+    public static final String HVS32_DB_FILE = System.getenv().getOrDefault("HVS32_TEST_DB_FILE",
+            "/var/lib/firebird/3.0/data/hvs32_test.fdb");
+
+    /** SYSDBA's password: HVS32_TEST_DB_PASSWORD as .ci/test exports it, else the Debian package's file. */
+    public static String hvs32DbPassword() {
+        String pw = System.getenv("HVS32_TEST_DB_PASSWORD");
+        if (pw != null && !pw.isEmpty()) {
+            return pw;
+        }
+        try {
+            return Files.readAllLines(Path.of("/etc/firebird/3.0/SYSDBA.password")).stream()
+                    .filter(l -> l.startsWith("ISC_PASSWORD=")).map(l -> l.substring(13).replace("\"", ""))
+                    .findFirst().orElseThrow();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Writes config/hvs32database.properties for the test database as the configurator does (the
+     * password as hvs32database.password_enc); the pairs override single keys. Returns its settings.
+     */
+    public static Properties hvs32DatabaseConfig(String... keyValues) {
+        Properties p = new Properties();
+        p.setProperty("hvs32database.file", HVS32_DB_FILE);
+        p.setProperty("hvs32database.host", "127.0.0.1");
+        p.setProperty("hvs32database.port", "3050");
+        p.setProperty("hvs32database.user", "SYSDBA");
+        p.setProperty("hvs32database.password_enc", Crypter.encrypt(hvs32DbPassword()));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        String[] pairs = p.stringPropertyNames().stream().flatMap(k -> Stream.of(k, p.getProperty(k))).toArray(String[]::new);
+        props("config/hvs32database.properties", pairs);
+        return p;
     }
 
     public static int freePort() {

@@ -23,6 +23,7 @@ import de.bririvan.com_manager.bo.modules.ModuleConfigFactory;
 import de.bririvan.com_manager.bo.modules.ServerConfigFactory;
 import de.bririvan.com_manager.bo.modules.ftp.FTPModuleConfig;
 import de.bririvan.com_manager.bo.modules.http.HTTPModuleConfig;
+import de.bririvan.com_manager.bo.modules.o365CC.O365CCModuleConfig;
 import de.bririvan.com_manager.bo.modules.o365CC.O365CCServerConfig;
 import de.bririvan.com_manager.bo.modules.pld.PLDModuleConfig;
 import de.bririvan.com_manager.bo.modules.proxy.ProxyAuthenticator;
@@ -868,20 +869,25 @@ public class ConfigMainFrame extends javax.swing.JFrame {
         modulePopupMenu.add(removeModuleMenuItem);
 
         addProxyMenuItem.setText(bundle.getString("ConfigMainFrame.addProxyButton.text")); // NOI18N
+        addProxyMenuItem.addActionListener(this::addProxyButtonActionPerformed);
         proxyPopupMenu.add(addProxyMenuItem);
 
         copyProxyMenuItem.setText(bundle.getString("ConfigMainFrame.copyProxyButton.text")); // NOI18N
+        copyProxyMenuItem.addActionListener(this::copyProxyButtonActionPerformed);
         proxyPopupMenu.add(copyProxyMenuItem);
         proxyPopupMenu.add(jSeparator5);
 
         renameProxyMenuItem.setText(bundle.getString("ConfigMainFrame.renameProxyButton.text")); // NOI18N
+        renameProxyMenuItem.addActionListener(this::renameProxyButtonActionPerformed);
         proxyPopupMenu.add(renameProxyMenuItem);
 
         editProxyMenuItem.setText(bundle.getString("ConfigMainFrame.editProxyButton.text")); // NOI18N
+        editProxyMenuItem.addActionListener(this::editProxyButtonActionPerformed);
         proxyPopupMenu.add(editProxyMenuItem);
         proxyPopupMenu.add(jSeparator6);
 
         removeProxyMenuItem.setText(bundle.getString("ConfigMainFrame.removeProxyButton.text")); // NOI18N
+        removeProxyMenuItem.addActionListener(this::removeProxyButtonActionPerformed);
         proxyPopupMenu.add(removeProxyMenuItem);
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -1517,6 +1523,9 @@ public class ConfigMainFrame extends javax.swing.JFrame {
 		case "HTTP":
 			config = new HTTPModuleConfig(System.currentTimeMillis());
 			break;
+		case "O365":
+			config = new O365CCModuleConfig(System.currentTimeMillis());
+			break;
 		default:
 			this.showError("error.module.typeUnknown", new IllegalArgumentException("module type '" + moduleType + "' unknown!"));
             return;
@@ -1612,11 +1621,12 @@ public class ConfigMainFrame extends javax.swing.JFrame {
         // refresh id for modules with old server id
         for (ConfigModule m : ConfigModuleManager.getInstance().getModuleList()) {
             String moduleType = m.getConfig().getModuleType();
-            if (moduleType.equalsIgnoreCase("SMTP")) {
+            if (moduleType.equalsIgnoreCase("SMTP") || moduleType.equalsIgnoreCase("O365")) {
                 SMTPModuleConfig smtpConfig = (SMTPModuleConfig) m.getConfig();
                 String serverID = smtpConfig.getSmtpServerID();
                 if (serverID != null && serverID.equalsIgnoreCase(oldServerId)) {
                     smtpConfig.setSmtpServerID(newServerId);
+                    m.setSaveRequired(true);
                 }
             }
         }
@@ -1722,24 +1732,28 @@ public class ConfigMainFrame extends javax.swing.JFrame {
                 String proxyID = ftpConfig.getProxyId();
                 if (proxyID != null && proxyID.equalsIgnoreCase(oldProxyId)) {
                     ftpConfig.setProxyId(newProxyId);
+                    m.setSaveRequired(true);
                 }
             } else if (moduleType.equalsIgnoreCase("SFTP")) {
 				SFTPModuleConfig sftpConfig = (SFTPModuleConfig) m.getConfig();
 				String proxyID = sftpConfig.getProxyID();
 				if (proxyID != null && proxyID.equalsIgnoreCase(oldProxyId)) {
 					sftpConfig.setProxyID(newProxyId);
+					m.setSaveRequired(true);
 				}
             } else if (moduleType.equalsIgnoreCase("PLD")) {
             	PLDModuleConfig pldConfig = (PLDModuleConfig) m.getConfig();
 				String proxyID = pldConfig.getProxyID();
 				if (proxyID != null && proxyID.equalsIgnoreCase(oldProxyId)) {
 					pldConfig.setProxyID(newProxyId);
+					m.setSaveRequired(true);
 				}
 			} else if (moduleType.equalsIgnoreCase("HTTP")) {
 				HTTPModuleConfig pldConfig = (HTTPModuleConfig) m.getConfig();
 				String proxyID = pldConfig.getProxyID();
 				if (proxyID != null && proxyID.equalsIgnoreCase(oldProxyId)) {
 					pldConfig.setProxyID(newProxyId);
+					m.setSaveRequired(true);
 				}
             }
         }
@@ -1769,12 +1783,13 @@ public class ConfigMainFrame extends javax.swing.JFrame {
         // remove id from modules with old server id
         for (ConfigModule m : ConfigModuleManager.getInstance().getModuleList()) {
             String moduleType = m.getConfig().getModuleType();
-            if (moduleType.equalsIgnoreCase("SMTP")) {
+            if (moduleType.equalsIgnoreCase("SMTP") || moduleType.equalsIgnoreCase("O365")) {
                 SMTPModuleConfig smtpConfig = (SMTPModuleConfig) m.getConfig();
                 String serverID = smtpConfig.getSmtpServerID();
                 if (serverID != null && serverID.equalsIgnoreCase(oldServerId)) {
                     // set server id to null
                     smtpConfig.setSmtpServerID(null);
+                    m.setSaveRequired(true);
                 }
             }
         }
@@ -1835,12 +1850,26 @@ public class ConfigMainFrame extends javax.swing.JFrame {
                 String proxyID = ftpConfig.getProxyId();
                 if (proxyID != null && proxyID.equalsIgnoreCase(oldProxyId)) {
                     ftpConfig.setProxyId("<NONE>");
+                    m.setSaveRequired(true);
                 }
             } else if (moduleType.equalsIgnoreCase("SFTP")) {
 				SFTPModuleConfig sftpConfig = (SFTPModuleConfig) m.getConfig();
 				String proxyID = sftpConfig.getProxyID();
 				if (proxyID != null && proxyID.equalsIgnoreCase(oldProxyId)) {
 					sftpConfig.setProxyID("<NONE>");
+					m.setSaveRequired(true);
+				}
+			} else if (moduleType.equalsIgnoreCase("PLD")) {
+				PLDModuleConfig pldConfig = (PLDModuleConfig) m.getConfig();
+				if (pldConfig.getProxyID() != null && pldConfig.getProxyID().equalsIgnoreCase(oldProxyId)) {
+					pldConfig.setProxyID("<NONE>");
+					m.setSaveRequired(true);
+				}
+			} else if (moduleType.equalsIgnoreCase("HTTP")) {
+				HTTPModuleConfig httpConfig = (HTTPModuleConfig) m.getConfig();
+				if (httpConfig.getProxyID() != null && httpConfig.getProxyID().equalsIgnoreCase(oldProxyId)) {
+					httpConfig.setProxyID("<NONE>");
+					m.setSaveRequired(true);
 				}
 			}
         }
@@ -1964,6 +1993,9 @@ public class ConfigMainFrame extends javax.swing.JFrame {
 
 	private void deleteConfigFiles(File directory, List<File> whiteList) {
 		File[] subEntry = directory.listFiles();
+		if (subEntry == null) {
+			return; // no config folder yet
+		}
 		
 		for (File f : subEntry) {
 			if (f.isFile()) {

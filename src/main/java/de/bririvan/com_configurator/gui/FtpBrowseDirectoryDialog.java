@@ -122,14 +122,16 @@ public class FtpBrowseDirectoryDialog extends JDialog {
 	}
 	
 	/**
-	 * Only the first call creates and connects the module. Later calls reuse it.
+	 * Only the first call creates the module. It connects again whenever its client is not
+	 * connected (first use, or after a failure stopped the session); a connected one is reused.
 	 */
 	private void connect() throws Exception {
 		if (ftpModule == null) {
 			// create module instance
 			ftpModule = new FTPModule(RequestHandler.UNKNOWN_MODULE_ID, config);
 			ftpModule.init(false);
-
+		}
+		if (!ftpModule.getClient().isConnected()) {
 			// connect to ftp server
 			ftpModule.connect(null, false);
 		}

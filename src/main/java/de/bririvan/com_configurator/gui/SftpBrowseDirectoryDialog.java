@@ -141,15 +141,16 @@ public class SftpBrowseDirectoryDialog extends javax.swing.JDialog
 
 	private void startSession() throws Exception
 	{
-		// The module and its sessions are built only while sftpModule is null. Every later listing
-		// reuses them and opens just a new channel.
+		// The module is built once. Its sessions are started again whenever they are not connected
+		// (first use, or after a failure stopped them); connected ones are reused, and every
+		// listing opens just a new channel.
 		if (sftpModule == null)
 		{
 			sftpModule = new SFTPModule(RequestHandler.UNKNOWN_MODULE_ID, config);
 			sftpModule.init(false);
-			sftpModule.startJumpHostSession();
-			sftpModule.startSession();
 		}
+		sftpModule.startJumpHostSession();
+		sftpModule.startSession();
 	}
 
 

@@ -219,7 +219,7 @@ public class SftpUploadFrame extends javax.swing.JFrame {
     private Proxy getProxy() throws IOException {
         LOG.trace("getProxy()");
 
-        String proxyId = config.getSftpClientProxyId();
+        String proxyId = getProxyId();
         if (proxyId == null || proxyId.isEmpty() || proxyId.equals("<NONE>")) {
             return null;
         } else {

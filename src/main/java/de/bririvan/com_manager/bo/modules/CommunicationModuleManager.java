@@ -4,6 +4,7 @@ import de.bririvan.com_manager.bo.modules.ftp.FTPModuleConfig;
 import de.bririvan.com_manager.bo.modules.ftp.FTPModuleFactory;
 import de.bririvan.com_manager.bo.modules.http.HTTPModuleConfig;
 import de.bririvan.com_manager.bo.modules.http.HTTPModuleFactory;
+import de.bririvan.com_manager.bo.modules.o365CC.O365CCModuleConfig;
 import de.bririvan.com_manager.bo.modules.o365CC.O365CCModuleFactory;
 import de.bririvan.com_manager.bo.modules.o365CC.O365CCServerConfig;
 import de.bririvan.com_manager.bo.modules.pld.PLDModuleConfig;
@@ -93,6 +94,8 @@ public class CommunicationModuleManager {
 		} else if (cfg instanceof SFTPModuleConfig) {
 			SFTPModuleFactory f = new SFTPModuleFactory();
 			o = f.create(requestHandler, (SFTPModuleConfig) cfg);
+		} else if (cfg instanceof O365CCModuleConfig) {
+			o = new O365CCModuleFactory().create(requestHandler, cfg);
 		} else if (cfg instanceof SMTPModuleConfig) {
 			SMTPModuleFactory f = new SMTPModuleFactory();
 			o = f.create(requestHandler, (SMTPModuleConfig) cfg);

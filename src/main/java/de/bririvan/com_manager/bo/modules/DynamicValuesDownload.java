@@ -130,11 +130,11 @@ public class DynamicValuesDownload extends DynamicValuesAbstract {
 			throw new IllegalArgumentException("destinationDir is null or empty!");
 		}
 
-		// UNC paths are never resolved against the hvs32 root path
+		// UNC and absolute paths are never resolved against the hvs32 root path
 		File destinationDir;
-		// A path starting with two backslashes is used as is. Example: "export" with the flag set
-		// and root "../" becomes "../export".
-		if (!relativeToHVS32RootPath || destinationDirString.startsWith("\\\\")) {
+		// A path starting with two backslashes or an absolute path is used as is. Example: "export"
+		// with the flag set and root "../" becomes "../export".
+		if (!relativeToHVS32RootPath || destinationDirString.startsWith("\\\\") || new File(destinationDirString).isAbsolute()) {
 			destinationDir = new File(destinationDirString);
 		} else {
 			destinationDir = new File(getHvs32RootPath(), destinationDirString);

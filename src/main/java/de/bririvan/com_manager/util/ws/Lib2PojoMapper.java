@@ -115,7 +115,7 @@ public class Lib2PojoMapper {
 		values.setMaxRepeatCount(maxRepeatCount);
 		
 		int repeatDelayInSec = src.getRepeatDelayInSec();
-		values.setMaxRepeatCount(repeatDelayInSec);
+		values.setRepeatDelayInSec(repeatDelayInSec);
 		
 		ConfigHelperSendMessage chs = new ConfigHelperSendMessage(serverID);
 

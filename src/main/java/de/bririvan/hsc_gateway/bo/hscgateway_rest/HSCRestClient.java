@@ -414,6 +414,8 @@ public class HSCRestClient {
         try (OutputStream os = connection.getOutputStream()) {
             byte[] input = urlEncodedData.getBytes(StandardCharsets.UTF_8);
             os.write(input, 0, input.length);
+        } catch (ConnectException e) {
+            throw new RequestHTTPNotReachableException(e);
         } catch (Exception e) {
             throw new RequestTokenHTTPException("Error in token request!", e);
         }

@@ -23,8 +23,17 @@ public class StatementHandler {
         return StatementHandler.StatementHandlerHolder.INSTANCE;
     }
 
+    /**
+     * The sysinfo jobs' own queue, apart from the statistic jobs of getInstance(), which wait for
+     * their time slots and are answered to their own URL.
+     */
+    public static StatementHandler getSysInfoInstance() {
+        return StatementHandler.StatementHandlerHolder.SYSINFO_INSTANCE;
+    }
+
     private static class StatementHandlerHolder {
         private static final StatementHandler INSTANCE = new StatementHandler();
+        private static final StatementHandler SYSINFO_INSTANCE = new StatementHandler();
     }
 
     private final List<StatementJob> jobList = new ArrayList<>();

@@ -54,8 +54,8 @@ public class HVS32DatabaseManager
 	
 	/**
 	 * Runs the steps in a fixed order: carriers, then clients, then close. Each step has its own
-	 * error code, and the first step that throws returns its error response and skips the steps
-	 * after it.
+	 * error code, and the first step that throws or answers an error returns its error response and
+	 * skips the steps after it.
 	 */
 	public static Response getHVS32Data(final RequestHandler requestHandler
                                                     , final Properties databaseConfiguration
@@ -81,7 +81,9 @@ public class HVS32DatabaseManager
 		
 		try
                 {
-			dbm.fillFrachtfueherByFFTyp(requestHandler, hvsFfTypList, frachtfuehrerList);
+			final Response r = dbm.fillFrachtfueherByFFTyp(requestHandler, hvsFfTypList, frachtfuehrerList);
+			if(r.getResponseType() > 2)
+				return r;
 		}
 		catch(Throwable e)
 		{
@@ -95,7 +97,9 @@ public class HVS32DatabaseManager
 		
 		try
                 {
-			dbm.fillAuftraggeberList(requestHandler, auftraggeberList);
+			final Response r = dbm.fillAuftraggeberList(requestHandler, auftraggeberList);
+			if(r.getResponseType() > 2)
+				return r;
 		}
 		catch(Throwable e)
 		{
@@ -181,7 +185,7 @@ public class HVS32DatabaseManager
 			if( config.getProperty("hvs32database.password", "").isEmpty() &&
                             config.getProperty("hvs32database.password_enc", "").isEmpty())
 			{
-				config.setProperty("hvs32database.password", Crypter.decrypt("%$B0)7:)6E!>"));
+				config.setProperty("hvs32database.password_enc", "%$B0)7:)6E!>");
 			}
 			
 			connectRead();
@@ -234,7 +238,7 @@ public class HVS32DatabaseManager
 			if( config.getProperty("hvs32database.password", "").isEmpty() &&
                             config.getProperty("hvs32database.password_enc", "").isEmpty())
 			{
-				config.setProperty("hvs32database.password", Crypter.decrypt("%$B0)7:)6E!>"));
+				config.setProperty("hvs32database.password_enc", "%$B0)7:)6E!>");
 			}
 			
 			connectRead();

@@ -495,6 +495,9 @@ public class FTPModule extends AbstractCommunicationModule {
                                 downloadedFiles.add(FileAndPathHelper.relativize(v.getHvs32RootPath(), file).getPath());
                                 downloadedFilesRemoteNames.add(fn);
                             }
+                            // read the transfer's closing reply, else the next command gets it
+                            is.close();
+                            client.completePendingCommand();
                         }
                     }
                 }

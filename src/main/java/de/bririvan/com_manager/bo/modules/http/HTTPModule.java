@@ -233,7 +233,8 @@ public class HTTPModule extends AbstractCommunicationModule {
 	
 				for (TempFileHandler.TempFile tf : tempFiles) {
 					
-					if (!singleConnection) {
+					// an HttpURLConnection carries one request: each further file needs a new one (keep-alive reuses the socket)
+					if (!singleConnection || tf != tempFiles.get(0)) {
 						// create connection
 						try {
 							// update parser vars

@@ -169,7 +169,7 @@ public class O365CCModule extends AbstractCommunicationModule {
 
             String toMailString = this.moduleConfig.getMail_toAddress();
             if(toMailString != null && !toMailString.isBlank()){
-                String[] toMailList = toMailString.split(";");
+                String[] toMailList = toMailString.split(",");
                 ArrayList<Recipient> toRecipients = new ArrayList<>();
 
                 for (String s : toMailList) {
@@ -196,7 +196,7 @@ public class O365CCModule extends AbstractCommunicationModule {
         try {
             String ccMailString = this.moduleConfig.getMail_ccMailAddress();
             if(ccMailString != null && !ccMailString.isBlank()){
-                String[] ccMailList = ccMailString.split(";");
+                String[] ccMailList = ccMailString.split(",");
                 ArrayList<Recipient> ccRecipients = new ArrayList<>();
 
                 for (String s : ccMailList) {
@@ -219,7 +219,7 @@ public class O365CCModule extends AbstractCommunicationModule {
         try {
             String bccMailString = this.moduleConfig.getMail_bccMailAddress();
             if(bccMailString != null && !bccMailString.isBlank()){
-                String[] bccMailList = bccMailString.split(";");
+                String[] bccMailList = bccMailString.split(",");
                 ArrayList<Recipient> bccRecipients = new ArrayList<>();
 
                 for (String s : bccMailList) {
@@ -239,7 +239,7 @@ public class O365CCModule extends AbstractCommunicationModule {
         try {
             String replyMailString = this.moduleConfig.getMail_replyMailAddress();
             if(replyMailString != null && !replyMailString.isBlank()){
-                String[] replyMailList = replyMailString.split(";");
+                String[] replyMailList = replyMailString.split(",");
                 ArrayList<Recipient> replyRecipients = new ArrayList<>();
 
                 for (String s : replyMailList) {

@@ -567,7 +567,9 @@ public class RestFunctions {
         // DynamicValues in eine Temp-Datei schreiben, falls sie als Stream
         // übertragen wurden
         try {
-            chs.getValues().createTempFiles();
+            if (chs.getValues().getFileNames() != null && !chs.getValues().getFileNames().isEmpty()) {
+                chs.getValues().createTempFiles();
+            }
         } catch (Exception e) {
             String errorCode;
             if (e instanceof FileNotFoundException) {

@@ -41,6 +41,11 @@ public abstract class StatementProcessRunAbstract extends ExecutorAbstractRun {
     protected abstract boolean checkTimeslot(ConfigWebSync config);
 
     /**
+     * @return the queue holding this process's jobs
+     */
+    protected abstract StatementHandler getStatementHandler();
+
+    /**
      * responds to own or webgui HSC services rest endpoint(url)
      * 
      * @param config the WebSync config
@@ -63,7 +68,7 @@ public abstract class StatementProcessRunAbstract extends ExecutorAbstractRun {
         // returns.
         while (true) {
             // get first forced job to process
-            StatementJob job = StatementHandler.getInstance().getNextJob(AbstractJob.Status.FORCED);
+            StatementJob job = getStatementHandler().getNextJob(AbstractJob.Status.FORCED);
             
             // no forced job?
             if (job == null) {
@@ -74,7 +79,7 @@ public abstract class StatementProcessRunAbstract extends ExecutorAbstractRun {
                 }
                 
                 // get next normal statement job to process
-                job = StatementHandler.getInstance().getNextJob(AbstractJob.Status.NEW);
+                job = getStatementHandler().getNextJob(AbstractJob.Status.NEW);
             }
             
             // no more job to process?
@@ -126,7 +131,7 @@ public abstract class StatementProcessRunAbstract extends ExecutorAbstractRun {
             requestRestClient(config, job);
             
             // remove statement job from queue
-            StatementHandler.getInstance().removeJob(job);
+            getStatementHandler().removeJob(job);
         }
     }
     

@@ -1,6 +1,7 @@
 package de.bririvan.hsc_gateway.bo.license.tasks;
 
 import de.bririvan.hsc_gateway.bo.hscgateway_rest.HSCRestClient;
+import de.bririvan.hsc_gateway.bo.license.StatementHandler;
 import de.bririvan.hsc_gateway.vo.ConfigWebSync;
 import de.bririvan.hsc_gateway.vo.license.StatementJob;
 
@@ -50,6 +51,11 @@ public class StatisticProcessRun extends StatementProcessRunAbstract {
 
         // no time slot matches
         return false;
+    }
+
+    @Override
+    protected StatementHandler getStatementHandler() {
+        return StatementHandler.getInstance();
     }
 
     /**

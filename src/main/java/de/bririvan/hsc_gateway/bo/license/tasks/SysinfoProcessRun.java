@@ -1,6 +1,7 @@
 package de.bririvan.hsc_gateway.bo.license.tasks;
 
 import de.bririvan.hsc_gateway.bo.hscgateway_rest.HSCRestClient;
+import de.bririvan.hsc_gateway.bo.license.StatementHandler;
 import de.bririvan.hsc_gateway.vo.ConfigWebSync;
 import de.bririvan.hsc_gateway.vo.license.StatementJob;
 
@@ -21,6 +22,11 @@ public class SysinfoProcessRun extends StatementProcessRunAbstract {
     protected boolean checkTimeslot(ConfigWebSync config) {
         // no checks required
         return true;
+    }
+
+    @Override
+    protected StatementHandler getStatementHandler() {
+        return StatementHandler.getSysInfoInstance();
     }
 
     /**

@@ -25,7 +25,7 @@ public class SysInfoHeartbeatRun extends ExecutorAbstractRun {
 		var result = HSCRestClient.requestStatementJob(log, config, config.getSysInfoRequestUrl());
 		for (StatementJob job : result) {
 			job.setTrxId(trxId);
-			StatementHandler.getInstance().addJob(job, log);
+			StatementHandler.getSysInfoInstance().addJob(job, log);
 		}
 	}
 }
