@@ -258,7 +258,7 @@ public class ConfiguratorJobsTest {
         answer("Rename module", null, 0);
         chooseName(null, null, "plain upload");
         await(rename);
-        assertTrue(rows(f, "modulesTable").endsWith("\n00013|FTP (U)|null|null|plain upload\n"), rows(f, "modulesTable"));
+        assertEquals("00012|FTP (U)|DPD|2|dpd upload\n00013|FTP (U)|null|null|plain upload\n", rows(f, "modulesTable"));
 
         var edit = doubleClick(f, "modulesTable", 0);
         ok(panel("Module configuration", ModuleConfigPanelFTP.class, "ftpDirectoryTextField", "/outbox"));
@@ -286,9 +286,10 @@ public class ConfiguratorJobsTest {
         answer("Server ID", null, 0);                          // suggested smtp_01
         ServerConfigPanelSMTP p = panel("Server configuration", ServerConfigPanelSMTP.class, "smtpHostTextField", "127.0.0.1",
                 "smtpPortSpinner", port, "smtpFromAddressTextField", "cm@example.test", "smtpTlsEnabledCheckBox", false);
-        press(p, "testButton");
+        var test = press(p, "testButton");
         answer("Test mail", "ops@example.test", 0);
-        assertTrue(answer("Test successful", null, 0).length() > 0);
+        answer("Test successful", null, 0);
+        await(test);
         assertTrue(mail.waitForIncomingEmail(10_000, 1));
         assertEquals("ops@example.test", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
         ok(p);
@@ -502,8 +503,9 @@ public class ConfiguratorJobsTest {
         answer("Choose server", "mail1", 0);
         answer("Overwrite settings", null, 0);
         until(() -> "127.0.0.1".equals(((JTextComponent) field(p, "smtpHostTextField")).getText()), "settings copied");
-        press(p, "testButton");
+        var test = press(p, "testButton");
         answer("Test successful", null, 0);
+        await(test);
         assertTrue(mail.waitForIncomingEmail(10_000, 1));
         assertEquals("admin@example.test", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
         ok(p);
@@ -519,9 +521,9 @@ public class ConfiguratorJobsTest {
         File home = new File("ftphome").getAbsoluteFile();
         new File(home, "inbox").mkdirs();
         List<String> uploads = new CopyOnWriteArrayList<>();
-        FtpServer ftp = ftpServer(home, uploads);
+        int port = freePort();
+        FtpServer ftp = ftpServer(home, port, uploads);
         try {
-            int port = ftpPort;
             mainFile("com.modules", "00001");
             props("config/modules/00001.properties", "moduleType", "FTP", "module.id", "1", "ftp.host", "127.0.0.1",
                     "ftp.port", "" + port, "ftp.user", "u", "ftp.password", "p");
@@ -563,13 +565,11 @@ public class ConfiguratorJobsTest {
         }
     }
 
-    private int ftpPort;
-
-    FtpServer ftpServer(File home, List<String> uploads) throws Exception {
+    /** Apache FtpServer on this machine with user u/p; uploaded file names are recorded. */
+    static FtpServer ftpServer(File home, int port, List<String> uploads) throws Exception {
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
-        ftpPort = freePort();
-        lf.setPort(ftpPort);
+        lf.setPort(port);
         lf.setServerAddress("127.0.0.1");
         sf.addListener("default", lf.createListener());
         var um = new PropertiesUserManagerFactory().createUserManager();
@@ -615,8 +615,9 @@ public class ConfiguratorJobsTest {
 
             var edit = doubleClick(f, "modulesTable", 0);
             ModuleConfigPanelHTTP p = panel("Module configuration", ModuleConfigPanelHTTP.class, "parsableUrlCheckBox", true);
-            press(p, "testButton");
+            var test = press(p, "testButton");
             answer("Test successful", null, 0);
+            await(test);
             assertEquals("POST /in", requests.get(0));
             press(p, "editUrlScriptButton");
             JDialog ed = dialog("Edit URL script");

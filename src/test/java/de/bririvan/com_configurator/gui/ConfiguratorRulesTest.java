@@ -126,8 +126,8 @@ class ConfiguratorRulesTest {
         }
         assertEquals("[null, null]", serverIds());
         await(press(f, "saveButton"));
-        assertEquals("<NONE>", read("config/modules/00003.properties").getProperty("pld.proxyID"));
-        assertNull(read("config/modules/00005.properties").getProperty("mail.smtpServerID"));
+        assertNull(read("config/modules/00003.properties").getProperty("pld.proxyID"));   // no proxy
+        assertEquals("", read("config/modules/00005.properties").getProperty("mail.smtpServerID"));
     }
 
     static String proxyIds() {
