@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 
 import de.bririvan.com_manager.COMManagerService;
 import de.bririvan.com_manager.bo.COMConfigManager;
-import de.bririvan.gatewaystub.GatewayStub;
+import standin.GatewayStub;
 import de.bririvan.hsc_gateway.vo.license.LicenseStatusCode;
 
 import java.nio.charset.StandardCharsets;

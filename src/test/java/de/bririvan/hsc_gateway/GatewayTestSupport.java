@@ -8,7 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import de.bririvan.com_manager.bo.COMConfigManager;
-import de.bririvan.gatewaystub.GatewayStub;
+import standin.GatewayStub;
 import de.bririvan.hsc_gateway.bo.license.LicenseStatusHandler;
 import de.bririvan.hsc_gateway.vo.ConfigWebSync;
 

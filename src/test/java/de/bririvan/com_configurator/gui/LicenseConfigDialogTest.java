@@ -5,7 +5,7 @@ import static de.bririvan.com_manager.ServiceTestSupport.resetWorkDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.bririvan.com_manager.bo.COMConfigManager;
-import de.bririvan.gatewaystub.GatewayStub;
+import standin.GatewayStub;
 import de.bririvan.hsc_gateway.bo.license.ExecutorSingleton;
 import de.bririvan.hsc_gateway.vo.ConfigWebSync;
 

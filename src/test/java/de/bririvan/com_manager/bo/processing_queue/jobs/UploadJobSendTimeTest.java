@@ -4,6 +4,7 @@ import static de.bririvan.com_manager.ServiceTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.bririvan.com_manager.COMManagerService;
+import de.bririvan.com_manager.bo.server.rest.RestJobSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,11 +15,6 @@ import java.sql.ResultSet;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 
 /** A queued upload with ffDateiNr / wawiDateiNr stamps SENDDATETIME in the HVS32 database once it is sent. */
@@ -31,11 +27,11 @@ class UploadJobSendTimeTest {
         File ftpHome = new File("ftp-home").getAbsoluteFile();
         ftpHome.mkdirs();
         int ftpPort = freePort();
-        FtpServer ftp = ftpServer(ftpPort, ftpHome);
+        FtpServer ftp = RestJobSupport.ftpServer(ftpPort, ftpHome, false);
         int port = freePort();
         mainConfig(port, "com.modules", "00009", "com.servers", "");
         props("config/modules/00009.properties", "moduleType", "FTP", "module.id", "9", "ftp.host", "127.0.0.1",
-                "ftp.port", String.valueOf(ftpPort), "ftp.user", "carrier", "ftp.password", "secret", "ftp.directory", "/",
+                "ftp.port", String.valueOf(ftpPort), "ftp.user", RestJobSupport.FTP_USER, "ftp.password", RestJobSupport.FTP_PASSWORD, "ftp.directory", "/",
                 "repeatCountQ", "2", "repeatDelayQ", "1");
         hvs32DatabaseConfig();
         write("hvs32/out/dpd_1002.txt", "parcel data 1002");
@@ -59,24 +55,6 @@ class UploadJobSendTimeTest {
             service.stop();
             ftp.stop();
         }
-    }
-
-    private static FtpServer ftpServer(int port, File home) throws Exception {
-        FtpServerFactory sf = new FtpServerFactory();
-        ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
-        lf.setPort(port);
-        sf.addListener("default", lf.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("carrier");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(List.of(new WritePermission()));
-        sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        sf.getUserManager().save(user);
-        FtpServer server = sf.createServer();
-        server.start();
-        return server;
     }
 
     private static Connection db() throws Exception {

@@ -47,10 +47,10 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * HttpServer, GreenMail), and the module/server configs written as the configurator writes them
  * (the config classes' saveToProperties, stored by COMConfigManager).
  */
-final class RestJobSupport {
+public final class RestJobSupport {
 
-    static final String FTP_USER = "comuser";
-    static final String FTP_PASSWORD = "s3cret";
+    public static final String FTP_USER = "comuser";
+    public static final String FTP_PASSWORD = "s3cret";
 
     private RestJobSupport() {
     }
@@ -58,7 +58,7 @@ final class RestJobSupport {
     // ---- servers ----
 
     /** Apache FtpServer on 127.0.0.1, user FTP_USER with write rights in root; explicit TLS when tls. */
-    static FtpServer ftpServer(int port, File root, boolean tls) throws Exception {
+    public static FtpServer ftpServer(int port, File root, boolean tls) throws Exception {
         root.mkdirs();
         ListenerFactory lf = new ListenerFactory();
         lf.setServerAddress("127.0.0.1");

@@ -9,7 +9,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import de.bririvan.com_manager.bo.COMConfigManager;
-import de.bririvan.gatewaystub.GatewayStub;
+import standin.GatewayStub;
 import de.bririvan.hsc_gateway.bo.hscgateway_rest.HSCRestClient;
 import de.bririvan.hsc_gateway.bo.hscgateway_rest.exceptions.RequestHTTPContentException;
 import de.bririvan.hsc_gateway.bo.hscgateway_rest.exceptions.RequestHTTPNotReachableException;

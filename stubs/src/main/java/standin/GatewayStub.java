@@ -18,7 +18,7 @@
  * Data folder: clients.properties (client id = client secret), configuration.json, jobs/<kind>.json;
  * received/ is written (licence requests are kept there too, as license-<n>.json).
  */
-package de.bririvan.gatewaystub;
+package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
