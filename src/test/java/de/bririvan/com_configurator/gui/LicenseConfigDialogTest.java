@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The configurator's licence dialog (under Xvfb, DISPLAY=:99) against the gateway stand-in: this
+ * The configurator's licence dialog (under Xvfb) against the gateway stand-in: this
  * test clicks its buttons and answers the message boxes they open.
  */
 class LicenseConfigDialogTest {
