@@ -62,8 +62,11 @@ public class QueueManager {
                     try {
                         // Counts every listed job, finished or not, so threads stop only after the
                         // remove timer has emptied the list. The next addJob starts them again.
-                        if (JobListManager.getInstance().getJobCount() <= 0) {
-                            stopThreads();
+                        // under the lock, so an addJob cannot slip in between the count and the stop
+                        synchronized (QueueManager.this.lock) {
+                            if (JobListManager.getInstance().getJobCount() <= 0) {
+                                stopThreads();
+                            }
                         }
                     } catch (Throwable e) { // wichtig zu fangen, sonst Timer-Thread bricht ab!
                         LOG.error("QueueManager() - inner thread error, failed validate unprocessed count or stop threads", e);
@@ -85,9 +88,11 @@ public class QueueManager {
         LOG.info("addJob(" + job.getRequestHandler() + ")");
 
         // hinzufügen und Threads starten
-        JobListManager.getInstance().addJob(job);
-        // Called on every add; only missing or stopped threads are created.
-        startThreads();
+        synchronized (this.lock) {
+            JobListManager.getInstance().addJob(job);
+            // Called on every add; only missing or stopped threads are created.
+            startThreads();
+        }
     }
 
     /**
