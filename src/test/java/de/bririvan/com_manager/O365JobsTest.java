@@ -139,6 +139,11 @@ class O365JobsTest {
             assertEquals("ops@example.org;", addresses(m, "toRecipients"));
             assertTrue(m.getAsJsonObject("body").get("content").getAsString().contains("Error-Code: COM53C00400"));
             assertEquals("b.txt=file B", attachment(m, 0));
+
+            r = post(port, "/upload/", "application/json", "{\"moduleId\":\"00031\",\"files\":[\"out/missing.txt\"]}");
+            assertTrue(r.contains("\"statusCode\": \"COM21C00130\""), r);
+            until(() -> mails(SENDER).stream().anyMatch(x -> x.getAsJsonObject("body").get("content").getAsString()
+                    .contains("Error-Code: COM21C00130")), "error mail of a request without files");
         } finally {
             cfg.delete();
         }

@@ -49,7 +49,8 @@ class GatewayServiceTest {
     void statisticAndSysinfoJobsRunOnTheHvs32DatabaseAndAreAnsweredBack() throws Exception {
         gatewayFile("jobs/statistic.json", """
                 [{"jobId":"st-1","force":true,"sqlStatement":"SELECT FRACHTFUEHRERTYP, COUNT(*) FROM FFDATEI GROUP BY FRACHTFUEHRERTYP ORDER BY FRACHTFUEHRERTYP"},
-                 {"jobId":"st-2","sqlStatement":"SELECT COUNT(*) AS CLIENTS FROM AUFTRAGGEBER"}]""");
+                 {"jobId":"st-2","sqlStatement":"SELECT COUNT(*) AS CLIENTS FROM AUFTRAGGEBER"},
+                 {"jobId":"st-3","force":true,"sqlStatement":"SELECT COUNT(*) AS FILES, COUNT(SENDDATETIME) AS SENT FROM FFDATEI"}]""");
         gatewayFile("jobs/sysinfo.json", """
                 [{"jobId":"si-1","sqlStatement":"SELECT AGKURZNAME FROM AUFTRAGGEBER WHERE AUFTRAGGEBERNR = '150'"}]""");
         // a time slot that does not hold the current time: only the forced statistic job runs
@@ -67,6 +68,10 @@ class GatewayServiceTest {
         assertEquals("DPD", dpd.get("FRACHTFUEHRERTYP").getAsString());
         assertEquals(2, dpd.get("COUNT").getAsInt());
         assertEquals("ON~2031-12-31", st1.getAsJsonObject("resultData").getAsJsonObject("lizenzIni").get("DPD").getAsString());
+
+        JsonObject aliased = received("statistic-st-3").getAsJsonObject("resultData").getAsJsonArray("sqlResult").get(0).getAsJsonObject();
+        assertEquals(3, aliased.get("FILES").getAsInt());
+        assertTrue(aliased.has("SENT"), aliased.toString());
 
         JsonObject si1 = received("sysinfo-si-1");
         assertEquals("DONE", si1.get("status").getAsString());

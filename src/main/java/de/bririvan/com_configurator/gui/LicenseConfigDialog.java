@@ -573,9 +573,8 @@ public class LicenseConfigDialog extends javax.swing.JDialog {
         
         try {
             LOG.info("License heartbeat...");
-            // Unlike the first call, this one takes the configuration from COMConfigManager, not
-            // from this dialog.
-            HSCRestClient.requestLicenseHeartbeat(COMConfigManager.getWebSyncConfig());
+            // Sent with the same configWebSync as the configuration heartbeat.
+            HSCRestClient.requestLicenseHeartbeat(configWebSync);
             LOG.info("...license heartbeat successful");
             // The status is only logged here. The message box below reads it again from
             // COMConfigManager.

@@ -222,6 +222,7 @@ public class ModuleIdGenerator
 	{
 		LOG.debug("lock() - trying to lock id file");
 		releaseLock();
+		idHoldingFile.getParentFile().mkdirs();
 		// lock id file via programm mutex handler
 		fileLock = ProgrammMutexHandler.lockFileChannel(idHoldingFile);
 	}

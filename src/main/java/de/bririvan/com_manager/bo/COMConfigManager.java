@@ -192,10 +192,8 @@ public class COMConfigManager {
         return saveConfig(configName, cfg, SERVER_CONFIG_DIR);
     }
 
-    /**
-     * No mkdirs here, so CONFIG_DIR must already exist or the write throws.
-     */
     public static long saveMainConfig(Properties cfg) throws IOException {
+        CONFIG_DIR.mkdirs();
         return saveConfig(MAIN_CONFIG_NAME, cfg, CONFIG_DIR);
     }
     
@@ -214,6 +212,7 @@ public class COMConfigManager {
     }
 
     public static long saveWebSyncConfig(Properties cfg) throws IOException {
+        CONFIG_DIR.mkdirs();
         return saveAndCryptConfig(WEBSYNC_CONFIG_NAME, cfg, CONFIG_DIR);
     }
 
@@ -224,6 +223,7 @@ public class COMConfigManager {
     }
 
     public static long saveConfig(String configName, Properties cfg) throws IOException {
+        CONFIG_DIR.mkdirs();
         return saveConfig(configName, cfg, CONFIG_DIR);
     }
 

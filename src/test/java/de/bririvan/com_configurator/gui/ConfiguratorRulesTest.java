@@ -218,6 +218,13 @@ class ConfiguratorRulesTest {
         delete(new File("config").toPath());
         ConfigMainFrame f = start("AdminRightsGranted");
 
+        var module = press(f, "addModuleButton");              // an id is handed out; no hvs32.rootpath yet
+        answer("New module", "HTTP", 0);
+        String error = answer("ERROR!", null, 0);
+        assertTrue(error.contains("Lizenz.ini"), error);
+        await(module);
+        delete(new File("config").toPath());
+
         var add = press(f, "addProxyButton");
         answer("Proxy ID", null, 0);
         ok(panel("Proxy configuration", ProxyConfigPanel.class, "proxyTypeComboBox", "HTTP", "proxyHostTextField", "h",
@@ -228,5 +235,15 @@ class ConfiguratorRulesTest {
         assertEquals("proxy_01", read("config/com_manager.properties").getProperty("com.proxies"));
         assertEquals("h", read("config/proxies/proxy_01.properties").getProperty("proxy.host"));
         assertEquals(1, new File("config_backup").list().length);
+
+        delete(new File("config").toPath());                    // Save without a module, server or proxy file to write
+        select(f, "proxiesTable", 0);
+        var remove = press(f, "removeProxyButton");
+        answer("Delete proxy", null, 0);
+        await(remove);
+        await(press(f, "saveButton"));
+        for (String saved : List.of("com_manager", "hvs32database", "restserver", "errorhandler", "websync")) {
+            assertTrue(new File("config/" + saved + ".properties").exists(), saved);
+        }
     }
 }

@@ -79,6 +79,39 @@ class LicenseConfigDialogTest {
         }
     }
 
+    @Test
+    void testOnAFirstSetupUsesTheTypedCredentials() throws Exception {
+        resetWorkDir();
+        lizenzIni();
+        GatewayStub gateway = startGateway();
+        gatewayFile("configuration.json", "{}");
+        ConfigWebSync edited = webSync(gateway.getPort(), "request.client_id", "", "request.client_secret", "").createClone();
+        CompletableFuture<Boolean> confirmed = new CompletableFuture<>();
+        try {
+            SwingUtilities.invokeLater(() -> confirmed.complete(LicenseConfigDialog.showDialog(null, edited)));
+            JDialog dlg = dialog(d -> d instanceof LicenseConfigDialog);
+            SwingUtilities.invokeAndWait(() -> {
+                GuiTestSupport.<JTextField>field(dlg, "clientidtxt").setText(CLIENT_ID);
+                GuiTestSupport.<JTextField>field(dlg, "clientsecrettxt").setText(CLIENT_SECRET);
+            });
+
+            click(button(dlg, "Test..."));
+            JOptionPane status = optionPane("License Status");
+            assertTrue(status.getMessage().toString().contains("License Status: INVALID"), status.getMessage().toString());
+            answer(status, JOptionPane.OK_OPTION);
+            long end = System.currentTimeMillis() + 10_000;
+            while (!button(dlg, "Apply").isEnabled() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            click(button(dlg, "Apply"));
+            assertTrue(confirmed.get(10, TimeUnit.SECONDS));
+            assertEquals(CLIENT_SECRET, edited.getClientSecret());
+        } finally {
+            ExecutorSingleton.getInstance().stopExecutors();
+            gateway.stop();
+        }
+    }
+
     private static void click(AbstractButton b) {
         SwingUtilities.invokeLater(b::doClick);
     }

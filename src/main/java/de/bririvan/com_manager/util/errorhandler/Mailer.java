@@ -652,7 +652,7 @@ public class Mailer
         {
         	// Every listed file is read completely into memory. A missing or unreadable file
         	// throws IOException, which fails the whole send.
-        	List<TempFileHandler.TempFile> tempFiles = tempFileHandler.getTempFiles(false);
+        	List<TempFileHandler.TempFile> tempFiles = tempFileHandler.getTempFiles(true);
         	List<Attachment> attachments = new ArrayList<>();
         	for (TempFileHandler.TempFile tf : tempFiles)
         	{

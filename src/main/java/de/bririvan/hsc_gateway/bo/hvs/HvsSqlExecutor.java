@@ -20,7 +20,7 @@ public class HvsSqlExecutor {
 
     /**
      * Static synchronized, so all queries in the process run one at a time, each on its own
-     * connection. Each row becomes a map keyed by column name. An empty result gives an empty
+     * connection. Each row becomes a map keyed by column label. An empty result gives an empty
      * list.
      */
     public static synchronized List<Map<String, Object>> executeSql(ConfigMain config, String sql) throws Exception {
@@ -38,9 +38,9 @@ public class HvsSqlExecutor {
                 Map<String, Object> result = new ConcurrentHashMap<>();
 
                 for (int i = 1; i <= columns; i++) {
-                    // If two columns share a name, the later one overwrites the earlier in the row
-                    // map.
-                    String columnName = md.getColumnName(i);
+                    // The label is the alias, or the name when there is none. If two columns share
+                    // a label, the later one overwrites the earlier in the row map.
+                    String columnName = md.getColumnLabel(i);
                     Object columnValue = rs.getObject(i);
                     // ConcurrentHashMap does not accept null values, so SQL NULLs are skipped
                     if (columnValue != null) {
