@@ -65,12 +65,7 @@ class LicenseConfigDialogTest {
             SwingUtilities.invokeAndWait(() -> slots.setText("08:00-16:00"));
             answer(form, JOptionPane.OK_OPTION);
 
-            long end = System.currentTimeMillis() + 10_000;
-            while (!button(dlg, "Apply").isEnabled() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            click(button(dlg, "Apply"));
-            assertTrue(confirmed.get(10, TimeUnit.SECONDS));
+            apply(dlg, confirmed);
             assertEquals("08:00-16:00", edited.getStatisticTimeSlots());
             assertEquals(CLIENT_ID, edited.getClientID());
         } finally {
@@ -99,17 +94,22 @@ class LicenseConfigDialogTest {
             JOptionPane status = optionPane("License Status");
             assertTrue(status.getMessage().toString().contains("License Status: INVALID"), status.getMessage().toString());
             answer(status, JOptionPane.OK_OPTION);
-            long end = System.currentTimeMillis() + 10_000;
-            while (!button(dlg, "Apply").isEnabled() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            click(button(dlg, "Apply"));
-            assertTrue(confirmed.get(10, TimeUnit.SECONDS));
+            apply(dlg, confirmed);
             assertEquals(CLIENT_SECRET, edited.getClientSecret());
         } finally {
             ExecutorSingleton.getInstance().stopExecutors();
             gateway.stop();
         }
+    }
+
+    /** Waits for Apply to be enabled, presses it and checks that the dialog returns confirmed. */
+    private static void apply(JDialog dlg, CompletableFuture<Boolean> confirmed) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!button(dlg, "Apply").isEnabled() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        click(button(dlg, "Apply"));
+        assertTrue(confirmed.get(10, TimeUnit.SECONDS));
     }
 
     private static void click(AbstractButton b) {
