@@ -2231,7 +2231,7 @@ public class ConfigMainFrame extends javax.swing.JFrame {
 		}
 
         ConfiguratorMainOperationLogger.getInstance().logSave();
-        this.setSaveRequired(false);
+        this.setSaveRequired(!status);
 
         return status;
     }
