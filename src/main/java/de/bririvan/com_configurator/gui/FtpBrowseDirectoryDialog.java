@@ -419,7 +419,7 @@ public class FtpBrowseDirectoryDialog extends JDialog {
 					String dir = clickedElement.getDir();
 					// Joins as "/pub" + "/" + "docs" = "/pub/docs". Root "/" gives "/docs". For
 					// ".." the server resolves "/pub/.." and PWD reports the result.
-					if (! (dir.endsWith("/") || dir.equals("/"))) { //$NON-NLS-1$ //$NON-NLS-2$
+					if (! dir.isEmpty() && ! (dir.endsWith("/") || dir.equals("/"))) { //$NON-NLS-1$ //$NON-NLS-2$
 						dir += "/"; //$NON-NLS-1$
 					}
 
