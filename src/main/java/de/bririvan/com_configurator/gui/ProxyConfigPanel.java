@@ -112,6 +112,7 @@ public class ProxyConfigPanel extends ConfigPanelAbstract {
         // The insertion order here is the order shown in the combo boxes. The lists must be filled
         // before initBinding runs, since the combo bindings are built on them.
         proxyTypeList.add("DIRECT");
+        proxyTypeList.add("FTP");
         proxyTypeList.add("HTTP");
         proxyTypeList.add("HTTP_TUNNEL");
         proxyTypeList.add("SOCKS4");
