@@ -101,8 +101,9 @@ public class SftpClientDialog extends javax.swing.JDialog  {
         jComboBoxLocalDir.addItem("" + localDirTemp);
         setLocalDir(localDirTemp);
         // Enter in the editable combo box re-reads localDirPath, which the READ_WRITE binding
-        // keeps equal to the selected item, and lists that directory.
-        jComboBoxLocalDir.getEditor().addActionListener(e -> setLocalDir(new File(getLocalDirPath())));
+        // keeps equal to the selected item, and lists that directory. invokeLater lets the combo
+        // box take the typed text first.
+        jComboBoxLocalDir.getEditor().addActionListener(e -> SwingUtilities.invokeLater(() -> setLocalDir(new File(getLocalDirPath()))));
         final FileSystemView fileSystemView = FileSystemView.getFileSystemView();
         jListLocal.setCellRenderer(new LocalListCellRenderer(fileSystemView));
         jListRemote.setCellRenderer(new RemoteListCellRenderer(fileSystemView));
@@ -961,8 +962,8 @@ public class SftpClientDialog extends javax.swing.JDialog  {
                 }
                 final String currDir = sftpChannel.pwd();
                 LOG.debug("download(...) - working directory set to: " + currDir);
-                // The local name is the remote title, placed in dstPath.
-                final File nFile = new File(dstPath, srcLe.getTitle());
+                // The local name is the last name part of the remote title, placed in dstPath.
+                final File nFile = new File(dstPath, new File(srcLe.getTitle()).getName());
                 if (nFile.exists() && JOptionPane.showConfirmDialog(this, BundleUtilComConfig.getString("SftpClientDialog.Dialog.OverwriteFile.Message.text"), BundleUtilComConfig.getString("SftpClientDialog.Dialog.OverwriteFile.Title.text"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                     LOG.debug("download(...) - skip file already exits: " + nFile);
                     continue;
