@@ -108,6 +108,8 @@ public class ProgrammMutexHandler
 	
 	private final File file;
 	
+	private FileLock fileLock;
+	
 	private ProgrammMutexHandler()
 			throws IOException
 	{
@@ -140,7 +142,7 @@ public class ProgrammMutexHandler
 		// try to lock this file
 		try
 		{
-			lockFileChannel(file);
+			fileLock = lockFileChannel(file);
 		}
 		catch ( IOException e )
 		{
