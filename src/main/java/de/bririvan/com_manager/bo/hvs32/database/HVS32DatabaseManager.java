@@ -83,7 +83,10 @@ public class HVS32DatabaseManager
                 {
 			final Response r = dbm.fillFrachtfueherByFFTyp(requestHandler, hvsFfTypList, frachtfuehrerList);
 			if(r.getResponseType() > 2)
+			{
+				finishQuietly(dbm);
 				return r;
+			}
 		}
 		catch(Throwable e)
 		{
@@ -92,6 +95,7 @@ public class HVS32DatabaseManager
 					, "COM31E00350"
 					, e
 					, false);
+			finishQuietly(dbm);
 			return r;
 		}
 		
@@ -99,7 +103,10 @@ public class HVS32DatabaseManager
                 {
 			final Response r = dbm.fillAuftraggeberList(requestHandler, auftraggeberList);
 			if(r.getResponseType() > 2)
+			{
+				finishQuietly(dbm);
 				return r;
+			}
 		}
 		catch(Throwable e)
 		{
@@ -108,6 +115,7 @@ public class HVS32DatabaseManager
 					, "COM31E00360"
 					, e
 					, false);
+			finishQuietly(dbm);
 			return r;
 		}
 		
@@ -126,6 +134,18 @@ public class HVS32DatabaseManager
 		}
                 
 		return new Response(requestHandler);
+	}
+	
+	private static void finishQuietly(final HVS32DatabaseManager dbm)
+	{
+		try
+		{
+			dbm.finish();
+		}
+		catch(Throwable t)
+		{
+			LOG.warn("finishQuietly() - closing connections failed: " + t.getMessage(), t);
+		}
 	}
 	
 	
@@ -426,7 +446,7 @@ public class HVS32DatabaseManager
 			final String url = config.getProperty("hvs32database.url");
 			final String user = config.getProperty("hvs32database.user");
 			final String passwordEnc = config.getProperty("hvs32database.password_enc");
-			final String password = Crypter.decrypt(passwordEnc);
+			final String password = passwordEnc == null || passwordEnc.isEmpty() ? config.getProperty("hvs32database.password") : Crypter.decrypt(passwordEnc);
 			
 			databaseConnectionRead = DriverManager.getConnection(url, user, password);
 			// Auto-commit is off and cursors are held over commit, so result sets stay open across
@@ -470,7 +490,7 @@ public class HVS32DatabaseManager
 			final String url = config.getProperty("hvs32database.url");
 			final String user = config.getProperty("hvs32database.user");
 			final String passwordEnc = config.getProperty("hvs32database.password_enc");
-			final String password = Crypter.decrypt(passwordEnc);
+			final String password = passwordEnc == null || passwordEnc.isEmpty() ? config.getProperty("hvs32database.password") : Crypter.decrypt(passwordEnc);
 			
 			databaseConnectionWrite = DriverManager.getConnection(url, user, password);
 			// Only auto-commit and holdability are set here; the isolation level stays at the
