@@ -143,9 +143,10 @@ public class TempFileHandler extends DynamicValuesAbstract
 		{
 			for (File f : files)
 			{
-				// The millisecond suffix keeps a copy apart from earlier ones, e.g. "a.txt"
-				// becomes "a.txt_<millis>". TempFile keeps "a.txt" as the visible name.
-				File tf = new File(tempPath, f.getName() + "_" + System.currentTimeMillis());
+				// The millisecond suffix keeps a copy apart from earlier ones and the index apart
+				// from others in this run, e.g. "a.txt" becomes "a.txt_<millis>_<index>". TempFile
+				// keeps "a.txt" as the visible name.
+				File tf = new File(tempPath, f.getName() + "_" + System.currentTimeMillis() + "_" + tempFiles.size());
 				FastFileManager.copyFile(f, tf);
 				tempFiles.add(new TempFile(f.getName(), tf));
 			}
