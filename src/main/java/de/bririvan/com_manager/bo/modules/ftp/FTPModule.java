@@ -497,7 +497,12 @@ public class FTPModule extends AbstractCommunicationModule {
                             }
                             // read the transfer's closing reply, else the next command gets it
                             is.close();
-                            client.completePendingCommand();
+                            if (!client.completePendingCommand()) {
+                                log.warn("handleDownloadRequest(...) - failed to download file '"+fn+"', server replied: "+client.getReplyCode());
+                                downloadedFiles.remove(downloadedFiles.size() - 1);
+                                downloadedFilesRemoteNames.remove(downloadedFilesRemoteNames.size() - 1);
+                                file.delete();
+                            }
                         }
                     }
                 }
