@@ -141,6 +141,14 @@ public class FTPClient {
 			throw new IOException("cannot change to directory '" + path + "': " + reply());
 	}
 
+	/** the server's working directory */
+	public String currentDirectory() throws IOException {
+		String dir = connected().printWorkingDirectory();
+		if (dir == null)
+			throw new IOException("cannot read the working directory: " + reply());
+		return dir;
+	}
+
 	/** renames or, with a path in newName, moves a file on the server */
 	public void rename(String oldName, String newName) throws IOException {
 		if (!connected().rename(oldName, newName))

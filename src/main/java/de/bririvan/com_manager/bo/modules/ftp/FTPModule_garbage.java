@@ -343,10 +343,14 @@ public class FTPModule_garbage extends AbstractCommunicationModule {
 						// move, the file lies in moveDir, so the directory is changed first.
 						String fileToRemove = changeExtensionAfterUpload ? renameFileName : uploadFileName;
 						log.debug("handleUploadRequest(...) - deleting test file '" + fileToRemove + "'");
+						String workDir = moveDirAfterUpload ? client.currentDirectory() : null;
 						if (moveDirAfterUpload) {
 							client.changeDirectory(moveDir); // File is moved, change directory to moved file
 						}
 						client.deleteFile(fileToRemove);
+						if (moveDirAfterUpload) {
+							client.changeDirectory(workDir);
+						}
 						log.debug("handleUploadRequest(...) - test file '" + fileToRemove + "' successfully deleted");
 					}
 				}
