@@ -304,7 +304,8 @@ public class HTTPModule extends AbstractCommunicationModule {
 			        for (String string : dispositionContent) {
 						String string2Check = string.trim();
 						if (string2Check.startsWith("filename=")) {
-							fileName = string2Check.substring("filename=".length());
+							fileName = string2Check.substring("filename=".length()).replace("\"", "");
+							fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 							break;
 						}
 					}
@@ -407,6 +408,7 @@ public class HTTPModule extends AbstractCommunicationModule {
 				// because of one connection per file
 				for (String fileName : v.getFileNames()) {
 					r = downloadFile(fileName, storeFiles, searchFilesWithName, searchFilesWithRegex, v, destinationDir, downloadedFiles, testMode, sendErrorMail);
+					if (r!=null) break;
 				}
 			} else {
 				// search all files
