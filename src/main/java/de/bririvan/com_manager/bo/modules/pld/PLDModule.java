@@ -113,7 +113,11 @@ public class PLDModule extends AbstractCommunicationModule {
         String msg_part1_h2 = "Content-length: " + msg_part1.length();
 
         String msg_part2_h1 = "Content-type: application/x-ups-binary";
-        String msg_part2_h2 = "Content-length: " + data.length();
+        String msg_part2_h2 = "Content-length: " + data
+                .replaceAll(BOUNDARY_LINE_DELIMITER, "\n")
+                .replaceAll("\\r", "\r\n")
+                .replaceAll("\\n", BOUNDARY_LINE_DELIMITER)
+                .length();
 
         String pld_msg_p1 = BOUNDARY_SEPARATOR + BOUNDARY_LINE_DELIMITER
                 + msg_part1_h1 + BOUNDARY_LINE_DELIMITER + msg_part1_h2
