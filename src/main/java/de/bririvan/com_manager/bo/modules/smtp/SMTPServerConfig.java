@@ -197,6 +197,8 @@ public final class SMTPServerConfig extends AbstractServerConfig {
 		setSmtp_fromName(src.getSmtp_fromName());
 		setSmtp_smtpHost(src.getSmtp_smtpHost());
 		setSmtp_smtpAuth(src.isSmtp_smtpAuth());
+		setSmtp_smtpOAuth_AC(src.isSmtp_smtpOAuth_AC());
+		setSmtp_smtpOAuth_AC_id(src.getSmtp_smtpOAuth_AC_id());
 		setSmtp_smtpUser(src.getSmtp_smtpUser());
 		setSmtp_smtpPassword(src.getSmtp_smtpPassword());
 		setSmtp_smtpPort(src.getSmtp_smtpPort());
@@ -213,6 +215,9 @@ public final class SMTPServerConfig extends AbstractServerConfig {
 		// Boolean.parseBoolean yields true only for "true" in any case; any other present value,
 		// such as "yes", reads as false.
 		setSmtp_smtpAuth(Boolean.parseBoolean(p.getProperty(CONFIG_KEY_SMTP_SMTPAUTH, "" + CONFIG_VALUE_SMTP_SMTPAUTH)));
+		setSmtp_smtpOAuth_AC(Boolean.parseBoolean(p.getProperty(CONFIG_KEY_SMTP_SMTPOAUTH_AC, "" + CONFIG_VALUE_SMTP_SMTPOAUTH_AC)));
+		String oauth_id = p.getProperty(CONFIG_KEY_SMTP_SMTPOAUTH_AC_ID);
+		setSmtp_smtpOAuth_AC_id(oauth_id == null || oauth_id.isEmpty() ? null : Long.valueOf(oauth_id));
 		
 		setSmtp_smtpUser(p.getProperty(CONFIG_KEY_SMTP_SMTPUSER));
 		// The encrypted key wins whenever present; the plain-text key is read only as a fallback,
@@ -243,6 +248,8 @@ public final class SMTPServerConfig extends AbstractServerConfig {
 		PropertyHelper.setProperty(p, CONFIG_KEY_SMTP_FROMNAME, getSmtp_fromName());
 		PropertyHelper.setProperty(p, CONFIG_KEY_SMTP_SMTPHOST, getSmtp_smtpHost());
 		PropertyHelper.setProperty(p, CONFIG_KEY_SMTP_SMTPAUTH, "" + isSmtp_smtpAuth());
+		PropertyHelper.setProperty(p, CONFIG_KEY_SMTP_SMTPOAUTH_AC, "" + isSmtp_smtpOAuth_AC());
+		PropertyHelper.setProperty(p, CONFIG_KEY_SMTP_SMTPOAUTH_AC_ID, getSmtp_smtpOAuth_AC_id() == null ? null : "" + getSmtp_smtpOAuth_AC_id());
 		PropertyHelper.setProperty(p, CONFIG_KEY_SMTP_SMTPUSER, getSmtp_smtpUser());
 
 		String pwd_enc = null;
