@@ -42,7 +42,7 @@ public class JobListManager {
     private JobListManager() {
     }
 
-    private synchronized List<Job> getJobList() {
+    private List<Job> getJobList() {
         return this.jobList;
     }
 
