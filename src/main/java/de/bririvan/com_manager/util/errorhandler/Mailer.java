@@ -648,14 +648,16 @@ public class Mailer
         msg.setBody(body);
         
         //attachments
-        if (tempFileHandler != null)
+        if (tempFileHandler != null && mailConfig.isAttachFiles())
         {
-        	// Every listed file is read completely into memory. A missing or unreadable file
-        	// throws IOException, which fails the whole send.
+        	// Every listed file that exists and fits the size limit is read completely into memory.
+        	// An unreadable file throws IOException, which fails the whole send.
         	List<TempFileHandler.TempFile> tempFiles = tempFileHandler.getTempFiles(true);
         	List<Attachment> attachments = new ArrayList<>();
         	for (TempFileHandler.TempFile tf : tempFiles)
         	{
+        		if (!tf.getFile().exists() || tf.getFile().length() / 1024 / 1024 > mailConfig.getMaxAttachmentSizeInMB())
+        			continue;
         		FileAttachment att = new FileAttachment();
         		// Graph needs this type discriminator to treat the attachment as a file
         		// attachment.
@@ -800,19 +802,19 @@ public class Mailer
 		msg.setSubject(mailSubject);
 
 		//add to receipient
-		msg.setRecipients(jakarta.mail.Message.RecipientType.TO, this.mailConfig.getToAddress());
+		msg.setRecipients(jakarta.mail.Message.RecipientType.TO, this.mailConfig.getToAddress().replaceAll(";", ","));
 
 		//add cc receipient(s)
 		if(this.mailConfig.getCcMailAddress() != null && !this.mailConfig.getCcMailAddress().isEmpty())
-			msg.setRecipients(jakarta.mail.Message.RecipientType.CC, InternetAddress.parse(this.mailConfig.getCcMailAddress()));
+			msg.setRecipients(jakarta.mail.Message.RecipientType.CC, InternetAddress.parse(this.mailConfig.getCcMailAddress().replaceAll(";", ",")));
 
 		//add bcc receipient(s)
 		if(this.mailConfig.getBccMailAddress() != null && !this.mailConfig.getBccMailAddress().isEmpty())
-			msg.setRecipients(jakarta.mail.Message.RecipientType.BCC, InternetAddress.parse(this.mailConfig.getBccMailAddress()));
+			msg.setRecipients(jakarta.mail.Message.RecipientType.BCC, InternetAddress.parse(this.mailConfig.getBccMailAddress().replaceAll(";", ",")));
 
 		//add reply to
 		if(this.mailConfig.getReplyMailAddress() != null && !this.mailConfig.getReplyMailAddress().isEmpty())
-			msg.setReplyTo(InternetAddress.parse(this.mailConfig.getReplyMailAddress()));
+			msg.setReplyTo(InternetAddress.parse(this.mailConfig.getReplyMailAddress().replaceAll(";", ",")));
 
 		//create mulitpart
 		MimeMultipart mp = new MimeMultipart();
