@@ -125,7 +125,9 @@ public class OAuth2ACClient {
             }
 
             oaca.setAccesstoken(token.getAccessToken());
-            oaca.setRefreshtoken(token.getRefreshToken());
+            if(StringUtils.isNotBlank(token.getRefreshToken())) {
+                oaca.setRefreshtoken(token.getRefreshToken());
+            }
             oaca.setExpires(Instant.now().plus(token.getExpiresIn(), ChronoUnit.SECONDS).minus(20, ChronoUnit.SECONDS));  // expire 20 sec. early
             oaca.setTokenType(token.getTokenType());
             oaca.setAuthcode(null);
