@@ -231,7 +231,7 @@ public class ConfigHeartbeatRun extends ExecutorAbstractRun {
      * @throws Exception if something went wrong
      */
     private static void validateConfigurationResponse(Map<String, Object> responseMap, ConfigWebSync config, Logger log) throws Exception {
-        log.debug("validateConfigurationResponse({})", responseMap.toString());
+        log.debug("validateConfigurationResponse({})", responseMap.keySet());
 
         // copy of the actual configuration for testing new URLs
         ConfigWebSync tmpConfig = config.createClone();
