@@ -342,10 +342,7 @@ public class FTPModule extends AbstractCommunicationModule {
                             String fileToRemove = changeExtensionAfterUpload ? renameFileName : uploadFileName;
                             log.debug("handleUploadRequest(...) - deleting test file '"+fileToRemove+"'");
 
-                            if (moveDirAfterUpload) {
-                                client.cwd(moveDir);
-                            }
-                            client.deleteFile(fileToRemove);
+                            client.deleteFile(moveDirAfterUpload ? moveDir+"/"+fileToRemove : fileToRemove);
 
                             log.debug("handleUploadRequest(...) - test file '"+fileToRemove+"' successfully deleted");
                         }
