@@ -505,7 +505,7 @@ public class FTPModule extends AbstractCommunicationModule {
                 }
             }
 
-            if ((v.getDeleteAction() == DELETE_ACTION.AFTER_DOWNLOAD) ||
+            if ((v.getDeleteAction() == DELETE_ACTION.AFTER_DOWNLOAD && storeFiles && !testMode) ||
                 (v.getDeleteAction() == DELETE_ACTION.WITHOUT_DOWNLOAD)) {
                 log.info("handleDownloadRequest(...) - deleting files on server, delete action is set to: "+v.getDeleteAction());
 
