@@ -120,7 +120,7 @@ class SftpServiceTest {
         assertOk(json("/uploadQ/", "{\"moduleId\":\"00003\",\"files\":[\"out/b.csv\"]}"));
 
         Path uploaded = REMOTE.resolve("jump/b.csv");
-        for (int i = 0; i < 200 && !Files.exists(uploaded); i++) {
+        for (int i = 0; i < 200 && !(Files.exists(uploaded) && Files.size(uploaded) > 0); i++) {
             Thread.sleep(100);
         }
         assertEquals("b;2", Files.readString(uploaded));
