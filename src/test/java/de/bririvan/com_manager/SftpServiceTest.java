@@ -143,7 +143,7 @@ class SftpServiceTest {
         assertEquals(before + 1, proxy.tunnels.get());
 
         r = json("/download/", "{\"moduleId\":\"00004\",\"destinationDir\":\"list\",\"getFileListWithoutDownload\":true,"
-                + "\"fileNameRegexes\":[\".*\\\\.csv\"]}");
+                + "\"fileNameRegexes\":[\".*\\\\.csv\"],\"deleteAction\":\"AFTER_DOWNLOAD\"}");
 
         assertEquals(List.of("x2.csv"), sorted(r));
         assertEquals(0, HVS_ROOT.toPath().resolve("list").toFile().list().length);

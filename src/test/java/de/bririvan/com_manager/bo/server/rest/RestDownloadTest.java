@@ -110,7 +110,8 @@ class RestDownloadTest {
 
     @Test
     void ftpFileListOnlyAndDeleteWithoutDownload() throws Exception {
-        String list = postJson(port, "/download/", json("moduleId", "00011", "destinationDir", "in", "getFileListWithoutDownload", true));
+        String list = postJson(port, "/download/", json("moduleId", "00011", "destinationDir", "in", "getFileListWithoutDownload", true,
+                "deleteAction", "AFTER_DOWNLOAD"));
         assertEquals(List.of("a.txt", "b.txt", "c.log"), sorted(files(list)));
 
         String deleted = postXml(port, "/downloadFile/", xml("moduleID", "00011", "destinationDir", "in", "deleteAction", "WITHOUT_DOWNLOAD",

@@ -19,6 +19,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -149,16 +150,21 @@ class RestUploadTest {
         c.setMail_Subject("Orders");
         c.setMail_text("see attachments");
         saveModule("00005", c);
+        hvsFile("arc/order1.csv", "order;old");
 
-        String answer = postJson(port, "/upload/", json("moduleId", "00005", "files", List.of("out/order1.csv", "out/order2.csv")));
+        String answer = postJson(port, "/upload/", json("moduleId", "00005", "files", List.of("out/order1.csv", "arc/order1.csv", "out/order2.csv")));
 
         assertStatus("0", answer);
         MimeMessage m = mailsTo(smtp, "orders@carrier.test", 1).get(0);
         assertEquals("Orders", m.getSubject());
         MimeMultipart mp = (MimeMultipart) m.getContent();
-        assertEquals(3, mp.getCount());
+        assertEquals(4, mp.getCount());
         assertEquals("order1.csv", mp.getBodyPart(1).getFileName());
-        assertEquals("order2.csv", mp.getBodyPart(2).getFileName());
+        assertEquals("order1.csv", mp.getBodyPart(2).getFileName());
+        assertEquals("order2.csv", mp.getBodyPart(3).getFileName());
+        // a file of the same name from another folder keeps its own content
+        assertEquals("order;1", new String(mp.getBodyPart(1).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("order;old", new String(mp.getBodyPart(2).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
