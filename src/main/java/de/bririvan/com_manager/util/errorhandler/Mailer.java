@@ -663,7 +663,6 @@ public class Mailer
         		// attachment.
         		att.setOdataType("#microsoft.graph.fileAttachment");
         		att.setName(tf.getName());
-        		att.setName(tf.getName());
         	    byte[] content = Files.readAllBytes(tf.getFile().toPath());
         	    att.setContentBytes(content);
         		attachments.add(att);
