@@ -1403,7 +1403,6 @@ public class ConfigMainFrame extends javax.swing.JFrame {
             return;
         }
 		
-		this.selectedConfigModule.getModuleId();
         AbstractModuleConfig configClone = this.selectedConfigModule.getConfig().createClone();
 		boolean confirmed = ModuleConfigDialog.showDialog(this, this.mainConfig, configClone.getDisplayName(), configClone);
         if (!confirmed) {
