@@ -113,11 +113,7 @@ public class PLDModule extends AbstractCommunicationModule {
         String msg_part1_h2 = "Content-length: " + msg_part1.length();
 
         String msg_part2_h1 = "Content-type: application/x-ups-binary";
-        String msg_part2_h2 = "Content-length: " + data
-                .replaceAll(BOUNDARY_LINE_DELIMITER, "\n")
-                .replaceAll("\\r", "\r\n")
-                .replaceAll("\\n", BOUNDARY_LINE_DELIMITER)
-                .length();
+        String msg_part2_h2 = "Content-length: " + withCrLfLineEnds(data).length();
 
         String pld_msg_p1 = BOUNDARY_SEPARATOR + BOUNDARY_LINE_DELIMITER
                 + msg_part1_h1 + BOUNDARY_LINE_DELIMITER + msg_part1_h2
@@ -132,10 +128,7 @@ public class PLDModule extends AbstractCommunicationModule {
         String pld_msg = pld_msg_p1 + pld_msg_p2;
         // CRLF pairs are first collapsed to LF so that the last LF-to-CRLF step does not double
         // them. Bare LF line ends inside the uploaded file data are also sent as CRLF.
-        String pld_msg_final = pld_msg
-                .replaceAll(BOUNDARY_LINE_DELIMITER, "\n")
-                .replaceAll("\\r", "\r\n")
-                .replaceAll("\\n", BOUNDARY_LINE_DELIMITER);
+        String pld_msg_final = withCrLfLineEnds(pld_msg);
 
         // The boundary named here must stay equal to BOUNDARY_KEY, because the body separators are
         // built from it. Content-Length is taken from the normalized string, so it has to be
@@ -165,6 +158,13 @@ public class PLDModule extends AbstractCommunicationModule {
         } else {
             throw new IOException("Server returned ERROR status: " + status);
         }
+    }
+
+    private static String withCrLfLineEnds(String s) {
+        return s
+                .replaceAll(BOUNDARY_LINE_DELIMITER, "\n")
+                .replaceAll("\\r", "\r\n")
+                .replaceAll("\\n", BOUNDARY_LINE_DELIMITER);
     }
 
     private void closeConnection() {
