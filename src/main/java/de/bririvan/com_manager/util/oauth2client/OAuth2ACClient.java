@@ -52,6 +52,10 @@ public class OAuth2ACClient {
         
         // Delete any old authorization data
         deleteAuthByClient(oacc.getServerId());
+        // New authorization data with the state, filled in with the code when the user has authorized
+        OAuthClientAuthorization oaca = new OAuthClientAuthorization(oacc.getServerId());
+        oaca.setState(state);
+        createAuth(oaca);
         
         String url = oacc.getAuthorizationurl();
         url += "?";
